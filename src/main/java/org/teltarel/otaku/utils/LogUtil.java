@@ -1,0 +1,26 @@
+package org.teltarel.otaku.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    private static final String TAG = "Test_Tag";
+    public static void d(Object object){
+        // The object is concatenated with an empty string, so null is logged as "null".
+        d(TAG, object + "");
+    }
+
+    public static void d(String message, Object object){
+        // The first argument is used as the log tag.
+        Log.d(message, String.format("---------- %s ----------", object + ""));
+    }
+
+    /**
+     * A null error is ignored.
+     */
+    public static void e(Throwable error) {
+        if(error != null) {
+            error.printStackTrace();
+        }
+    }
+}
