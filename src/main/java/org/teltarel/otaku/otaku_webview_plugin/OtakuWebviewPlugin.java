@@ -22,10 +22,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import org.teltarel.otaku.otaku_webview_plugin.bean.RequestData;
+import org.teltarel.otaku.bean.RequestData;
 import org.teltarel.otaku.otaku_webview_plugin.core.WebViewRequest;
 import org.teltarel.otaku.otaku_webview_plugin.core.WebViewSniff;
-import org.teltarel.otaku.otaku_webview_plugin.utils.GsonUtil;
+import org.teltarel.otaku.utils.GsonUtil;
 
 public class OtakuWebviewPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler {
     /// The MethodChannel that will the communication between Flutter and native Android

@@ -441,8 +441,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     } else {
                         // Returns the manager's String result for the repeated component straight
                         // to Dart.
-                        emitter.onNext(
-                                JsPageManager.getInstance().handleRepeat(pageId, id, type, key, watch, expression));
+                        emitter.onNext(String.valueOf(
+                                JsPageManager.getInstance().handleRepeat(pageId, id, type, key, watch, expression)));
                     }
                 }
             }

@@ -16,9 +16,9 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
-import org.teltarel.otaku.bean.JSMethodData;
-import org.teltarel.otaku.core.JsEngine;
-import org.teltarel.otaku.core.JsEngineManager;
+import org.teltarel.otaku.site_engine.core.JSMethodData;
+import org.teltarel.otaku.site_engine.core.JsEngine;
+import org.teltarel.otaku.site_engine.core.JsEngineManager;
 import org.teltarel.otaku.core.bridge.JsConsole;
 
 /**
@@ -109,7 +109,7 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         // createOrGet reuses an existing engine with this id, so repeated create calls return the
         // same id without building a second engine.
         createDisposable = Observable.create((ObservableOnSubscribe<String>) emitter -> {
-            JsEngineManager.getInstance().createOrGet(engineId, true);
+            JsEngineManager.getInstance().createOrGet(engineId);
             emitter.onNext(engineId);
         })
                 .subscribeOn(Schedulers.single())
@@ -128,7 +128,7 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         // Runs on the single scheduler, so this script executes after any earlier create or
         // addCode queued for the same engine.
         addCodeDisposable = Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
-            JsEngine engine = JsEngineManager.getInstance().createOrGet(engineId, true);
+            JsEngine engine = JsEngineManager.getInstance().createOrGet(engineId);
             try {
                 engine.executeScript(code);
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         // new, empty engine.
         invokeDisposable = Observable.create((ObservableOnSubscribe<String>) emitter -> {
 
-            JsEngine engine = JsEngineManager.getInstance().createOrGet(engineId, true);
+            JsEngine engine = JsEngineManager.getInstance().createOrGet(engineId);
 
             // An empty string is the value sent back if the call produces nothing.
             String json = "";

@@ -19,8 +19,8 @@ import java.util.UUID;
 
 import org.teltarel.otaku.core.JsEngine;
 import org.teltarel.otaku.core.JsEngineManager;
-import org.teltarel.otaku.core.V8Util;
 import org.teltarel.otaku.core.event.EventManager;
+import org.teltarel.otaku.site_engine.core.V8Util;
 import org.teltarel.otaku.utils.LogUtil;
 import org.teltarel.otaku.utils.SpUtil;
 
@@ -499,7 +499,7 @@ public class JsPageManager {
     public void removeObserver(String pageName, List<String> keys) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            Objects.requireNonNull(v8Page).executeVoidFunction("", new V8Array(getCurrentEngine().getRuntime()).push(V8Util.toV8Array(getCurrentEngine().getRuntime(), keys)));
+            Objects.requireNonNull(v8Page).executeVoidFunction("__native__removeObserver", new V8Array(getCurrentEngine().getRuntime()).push(V8Util.toV8Array(getCurrentEngine().getRuntime(), keys)));
         } catch (Exception e) {
             LogUtil.e(e);
         }

@@ -71,9 +71,9 @@ public class JsSiteGlobalVariables {
     private static JsEngine getCurrentEngine() {
         if("none".equals(JsEngineManager.getInstance().getCurrentEngine())) {
             JsConsole.getInstance().error("JsEngine is not work");
-            return JsEngineManager.getInstance().createOrGet("temp", false);
+            return JsEngineManager.getInstance().createOrGet("temp");
         }
-        return JsEngineManager.getInstance().createOrGet(JsEngineManager.getInstance().getCurrentEngine(), false);
+        return JsEngineManager.getInstance().createOrGet(JsEngineManager.getInstance().getCurrentEngine());
     }
 
     /**

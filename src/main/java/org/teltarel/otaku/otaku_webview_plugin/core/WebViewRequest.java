@@ -30,7 +30,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.commons.text.StringEscapeUtils;
-import org.teltarel.otaku.otaku_webview_plugin.bean.RequestData;
+import org.teltarel.otaku.bean.RequestData;
+import org.teltarel.otaku.net.HttpRequest;
 
 public class WebViewRequest {
     private static WebViewRequest instance;

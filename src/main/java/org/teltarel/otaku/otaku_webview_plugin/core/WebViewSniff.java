@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.teltarel.otaku.otaku_webview_plugin.utils.GsonUtil;
+import org.teltarel.otaku.utils.GsonUtil;
 import org.teltarel.otaku.otaku_webview_plugin.utils.ParseWebUrlHelper;
 
 public class WebViewSniff {

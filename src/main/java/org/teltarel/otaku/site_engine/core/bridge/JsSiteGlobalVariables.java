@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.teltarel.otaku.site_engine.core.JsEngine;
 import org.teltarel.otaku.site_engine.core.JsEngineManager;
-import org.teltarel.otaku.site_engine.utils.GsonUtil;
+import org.teltarel.otaku.utils.GsonUtil;
 import org.teltarel.otaku.site_engine.utils.SpUtil;
 
 public class JsSiteGlobalVariables {
