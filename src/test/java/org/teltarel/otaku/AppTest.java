@@ -1,0 +1,102 @@
+package org.teltarel.otaku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowManager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.teltarel.otaku.core.event.EventManager;
+import org.teltarel.otaku.service.PushService;
+
+/** The start, and the jobs that Java answers alone: util (15), video (16), push (23). */
+public class AppTest extends AppTestCase {
+
+    private static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void startRegistersEveryPluginAndTheEventChannel() {
+        assertTrue(MyApplication.getInstance() != null);
+        assertTrue((activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0);
+        assertEquals(0, activity.getWindow().getStatusBarColor());
+
+        assertEquals("success", success("connect://flutter/miniapp/js", "create", args("id", "start")));
+        assertEquals(18, success("connect://flutter/js", "getJSEngineVersion", null));
+        assertEquals("Android 15", success("otaku_webview_plugin", "getPlatformVersion", null));
+        assertEquals(true, success("connect://flutter/webview", "stopAjax", null));
+        assertTrue(call("connect://flutter/util", "nothing", null).notImplemented);
+        assertTrue(call("connect://flutter/unknown", "nothing", null).notImplemented);
+
+        EventManager.getInstance().sendMessage(EventManager.EventType.SHOW_TOAST, "page", "hi");
+        waitFor(() -> !sent("connect://flutter/miniapp/basic").isEmpty()
+                && sent("connect://flutter/miniapp/basic").toString().contains("\"page\""));
+        JSONObject event = null;
+        for (Message message : sent("connect://flutter/miniapp/basic")) {
+            JSONObject json = JSON.parseObject((String) message.arguments);
+            if ("page".equals(json.getString("pageId"))) {
+                event = json;
+            }
+        }
+        assertEquals(EventManager.EventType.SHOW_TOAST.ordinal(), event.getIntValue("type"));
+        assertEquals("hi", event.getString("message"));
+    }
+
+    @Test
+    public void utilRoundTripsEachCompression() {
+        String text = "Otaku 你好 ✓ " + String.join("", Collections.nCopies(50, "abc"));
+        String zipped = (String) success("connect://flutter/util", "zipString", args("value", text));
+        String gzipped = (String) success("connect://flutter/util", "gzipString", args("value", text));
+        assertTrue(zipped.length() < text.length());
+        assertFalse(zipped.equals(gzipped));
+        assertEquals(text, success("connect://flutter/util", "unzipString", args("value", zipped)));
+        assertEquals(text, success("connect://flutter/util", "ungzipString", args("value", gzipped)));
+        assertEquals("", success("connect://flutter/util", "ungzipString",
+                args("value", success("connect://flutter/util", "gzipString", args("value", "")))));
+    }
+
+    @Test
+    public void utilAnswersAnErrorForDataItDidNotCompress() {
+        assertEquals("error", call("connect://flutter/util", "unzipString", args("value", "bm90IHppcA==")).errorCode);
+        assertEquals("error", call("connect://flutter/util", "ungzipString", args("value", "bm90IHppcA==")).errorCode);
+    }
+
+    @Test
+    public void videoEntersPictureInPictureAndOpensThePlayer() {
+        assertEquals("success", success("connect://flutter/video", "entryPip", null));
+        assertTrue(activity.isInPictureInPictureMode());
+
+        messenger.invokeFromDart("connect://flutter/video", "openThirdPlayer",
+                args("link", "http://127.0.0.1/movie.mp4"), new Reply());
+        pass(10);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("http://127.0.0.1/movie.mp4"), intent.getData());
+        assertEquals("video/*", intent.getType());
+    }
+
+    @Test
+    public void pushServiceIsDeclaredAndStarts() throws Exception {
+        activity.getPackageManager().getServiceInfo(new ComponentName(activity, PushService.class), 0);
+        assertTrue(Robolectric.buildService(PushService.class).create().startCommand(0, 1).get() != null);
+    }
+}
