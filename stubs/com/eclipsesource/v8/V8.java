@@ -88,7 +88,7 @@ public class V8 extends V8Object {
             return UNDEFINED;
         } else if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
-            return d == (int) d ? Integer.valueOf((int) d) : Double.valueOf(d);
+            return d == (int) d ? (Object) Integer.valueOf((int) d) : Double.valueOf(d);
         } else if (value instanceof CharSequence) {
             return value.toString();
         } else if (value instanceof NativeArray) {

@@ -76,7 +76,7 @@ public class JsEngine {
       // globals.
       if (methodName.startsWith("Site::")) {
         final V8Object obj = mRuntime.getObject("site");
-        if (obj == null) {
+        if (obj == null || obj.isUndefined()) {
           throw new RuntimeException("找不到全局Site");
         }
         // Everything after the first "::" is the method name, e.g. "Site::a::b" calls "a::b" on
