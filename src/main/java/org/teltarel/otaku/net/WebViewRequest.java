@@ -79,7 +79,7 @@ public class WebViewRequest {
                         // result reschedules after 1000 ms.
                         webView.evaluateJavascript(web.js, s -> {
                             if (!TextUtils.isEmpty(s)) {
-                                web.content = StringEscapeUtils.unescapeJson(s);
+                                web.content = StringEscapeUtils.unescapeJson(s.substring(1, s.length() - 1));
                                 if (!flags[0]) {
                                     emitter.onNext(web.content);
                                     emitter.onComplete();

@@ -86,7 +86,7 @@ public class WebViewRequest {
                         // non-empty, then emits once and frees the view.
                         view.evaluateJavascript(web.js, (java.lang.String r) -> {
                             if (!TextUtils.isEmpty(r)) {
-                                web.content = StringEscapeUtils.unescapeJson(r);
+                                web.content = StringEscapeUtils.unescapeJson(r.substring(1, r.length() - 1));
                                 if (!hasSent[0]) {
                                     emitter.onNext(web.content);
                                     emitter.onComplete();//完成
@@ -163,7 +163,7 @@ public class WebViewRequest {
                         // Only a main-frame error on the requested URL ends the request early.
                         if (request.isForMainFrame() && (view.getUrl().equals(data.getFullUrl()))) {
                             if (!hasSent[0]) {
-                                emitter.onNext("Network Error " + error.toString());
+                                emitter.onNext("Network Error " + error.getDescription());
                                 emitter.onComplete();
                                 hasSent[0] = true;
                             }

@@ -84,7 +84,7 @@ public class WebViewSniff {
                         // Waits half of delayMillis after onDone, so URLs found late still get
                         // into the list; with 4000 the result is sent after 2000 ms.
                         handler.postDelayed(() -> {
-                            if (!hasSent[0]) {
+                            if (!hasSent[0] && !emitter.isDisposed()) {
                                 helper.destroy();
                                 Map<String, Object> result = new LinkedHashMap<>();
                                 result.put("html", html);
