@@ -190,9 +190,9 @@ public class WebTest extends AppTestCase {
                 .contains("sendReq failed for wechat app signature check failed"));
     }
 
-    @Test
-    public void x5WebRequestAnswersThePagesHtmlForGetAndPost() throws Exception {
-        Reply get = request(X5, "GET", "http://127.0.0.1/a", Collections.singletonMap("X-Test", "1"));
+    /** GET loads the url with the caller's headers and user agent; POST goes through OkHttp; both answer the HTML. */
+    private void answersThePagesHtmlForGetAndPost(String channel) throws Exception {
+        Reply get = request(channel, "GET", "http://127.0.0.1/a", Collections.singletonMap("X-Test", "1"));
         assertEquals("http://127.0.0.1/a", shadowOf(view).getLastLoadedUrl());
         assertEquals("1", shadowOf(view).getLastAdditionalHttpHeaders().get("X-Test"));
         assertEquals("OtakuTest", view.getSettings().getUserAgentString());
@@ -201,28 +201,23 @@ public class WebTest extends AppTestCase {
         assertEquals(HTML, get.value);
 
         String url = startServer();
-        Reply post = request(X5, "POST", url, Collections.emptyMap());
+        Reply post = request(channel, "POST", url, Collections.emptyMap());
         load(postMainFrame(url), 1000);
         waitFor(() -> post.done);
         assertEquals("<html><body>q=漫画&p=1</body></html>", post.value);
-        assertEquals("no-cache", posted.getFirst("Cache-Control"));
         assertEquals("application/x-www-form-urlencoded", posted.getFirst("Content-Type"));
+        assertEquals("no-cache", posted.getFirst("Cache-Control"));
+        assertEquals("300", posted.getFirst("Keep-Alive"));
+    }
+
+    @Test
+    public void x5WebRequestAnswersThePagesHtmlForGetAndPost() throws Exception {
+        answersThePagesHtmlForGetAndPost(X5);
     }
 
     @Test
     public void systemWebRequestAnswersThePagesHtmlForGetAndPost() throws Exception {
-        Reply get = request(SYSTEM, "GET", "http://127.0.0.1/a", Collections.emptyMap());
-        assertEquals("http://127.0.0.1/a", shadowOf(view).getLastLoadedUrl());
-        load(HTML, 1000);
-        waitFor(() -> get.done);
-        assertEquals(HTML, get.value);
-
-        String url = startServer();
-        Reply post = request(SYSTEM, "POST", url, Collections.emptyMap());
-        load(postMainFrame(url), 1000);
-        waitFor(() -> post.done);
-        assertEquals("<html><body>q=漫画&p=1</body></html>", post.value);
-        assertEquals("300", posted.getFirst("Keep-Alive"));
+        answersThePagesHtmlForGetAndPost(SYSTEM);
     }
 
     @Test
