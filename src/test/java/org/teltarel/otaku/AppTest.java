@@ -14,8 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,13 +23,6 @@ import org.teltarel.otaku.service.PushService;
 /** The start, and the jobs that Java answers alone: util (15), video (16), push (23). */
 public class AppTest extends AppTestCase {
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void startRegistersEveryPluginAndTheEventChannel() {

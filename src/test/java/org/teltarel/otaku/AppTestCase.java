@@ -11,7 +11,9 @@ import io.flutter.plugin.common.MethodChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -96,6 +98,15 @@ public abstract class AppTestCase {
                 }
             }
         });
+    }
+
+    /** A call's argument map, from key and value pairs. */
+    protected static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
     /** Calls the channel as Dart does and waits for the reply. */

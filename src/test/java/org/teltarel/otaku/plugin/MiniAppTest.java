@@ -13,9 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.teltarel.otaku.AppTestCase;
@@ -27,13 +25,6 @@ public class MiniAppTest extends AppTestCase {
 
     private static final String JS = MiniAppPlugin.CHANNEL;
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     /** Creates engine id and attaches a page whose script is the definition given. */
     private void page(String id, String pageId, String definition) {

@@ -21,13 +21,6 @@ public class SiteEngineTest extends AppTestCase {
 
     private static final String JS = "connect://flutter/js";
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     private Object js(String method, Object... pairs) {
         return success(JS, method, args(pairs));
