@@ -93,6 +93,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             case "attachPage":
                 attachPage(call, result);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -156,6 +158,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().attachPageScriptToJSCore(pageId, script);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId or script")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -191,6 +195,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().callMethodInPage(pageId, "onLoad", args);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId or args")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -226,6 +232,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().removePage(pageId);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -262,6 +270,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().callMethodInPage(pageId, event, data);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId, event or data")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -289,6 +299,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().callMethodInPage(pageId, "onPullDownRefresh");
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -317,6 +329,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().callMethodInPage(pageId, "onLoadMore");
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -344,6 +358,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().onInitComplete(pageId);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -395,6 +411,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         emitter.onNext(
                                 JsPageManager.getInstance().handleExpression(pageId, id, type, key, watch, expression));
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId, id, type, key, watch or expression")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -444,6 +462,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         emitter.onNext(String.valueOf(
                                 JsPageManager.getInstance().handleRepeat(pageId, id, type, key, watch, expression)));
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId, id, type, key, watch or expression")));
                 }
             }
         }).subscribeOn(Schedulers.single())
@@ -476,6 +496,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         JsPageManager.getInstance().removeObserver(pageId, ids);
                         emitter.onNext("success");
                     }
+                } else {
+                    emitter.onError(new Throwable(String.format(ERROR_MSG, "pageId or ids")));
                 }
             }
         }).subscribeOn(Schedulers.single())

@@ -62,7 +62,7 @@ public class MiniAppTest extends AppTestCase {
 
     @Test
     public void createAndDestroyAnEngine() {
-        page("engine", "engine-page", "{onLoad: function () { console.log(typeof setTimeout); }}");
+        page("engine", "engine-page", "{ // a comment ends at its line's end\n onLoad: function () { console.log(typeof setTimeout); }}");
         assertEquals("success", success(JS, "onLoad", args("pageId", "engine-page", "args", "{}")));
         assertEquals(Arrays.asList("function"), logs());
         assertEquals("success", success(JS, "destroy", args("id", "engine")));
@@ -122,7 +122,7 @@ public class MiniAppTest extends AppTestCase {
     public void ccCallsBecomeEvents() {
         page("cc", "cc-page", "{show: function () { var cc = this.cc; console.log('log'); console.error('bad');"
                 + " cc.setNavigationBarTitle({title: 'T'}); cc.setNavigationBarColor({backgroundColor: '#111'});"
-                + " cc.setBackgroundColor({backgroundColor: '#222'}); cc.navigateTo({url: 'next', id: 3});"
+                + " cc.setBackgroundColor({backgroundColor: '#222'}); cc.navigateTo({url: 'next', query: {id: 3}});"
                 + " cc.startPullDownRefresh(); cc.stopPullDownRefresh(1); cc.startLoadMore(); cc.stopLoadMore(2);"
                 + " cc.showLoading({title: 'L'}); cc.hideLoading(); cc.showToast({title: 'hi', type: 1}); }}");
         event("cc-page", "show", "{}");
@@ -132,7 +132,7 @@ public class MiniAppTest extends AppTestCase {
         assertEquals("#222", events(EventType.BACKGROUND_COLOR).get(0).getString("message"));
         JSONObject navigate = JSON.parseObject(events(EventType.NAVIGATION_TO).get(0).getString("message"));
         assertEquals("next", navigate.getString("url"));
-        assertEquals(3, navigate.getIntValue("id"));
+        assertEquals(3, navigate.getJSONObject("query").getIntValue("id"));
         assertEquals("", events(EventType.START_PULL_DOWN_REFRESH).get(0).getString("message"));
         assertEquals("1", events(EventType.STOP_PULL_DOWN_REFRESH).get(0).getString("message"));
         assertEquals("", events(EventType.START_LOAD_MORE).get(0).getString("message"));

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.utils.MemoryManager;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -14,6 +15,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -63,11 +65,11 @@ public class JsPageManager {
     }
 
     /**
-     * Strips only "\n" characters. Any "\r" is kept, and a script that relies on line breaks for
-     * automatic semicolon insertion can change meaning once lines are joined.
+     * Puts the script on one line: each "\n" becomes the JS line separator U+2028, which still ends
+     * a line, so "//" comments and automatic semicolon insertion end where the lines did.
      */
     private String prepareScriptContent(String content) {
-        return content.replace("\n", "");
+        return content.replace("\n", "\u2028");
     }
 
     // 转义用于单引号 JS 字符串字面量的内容
@@ -116,50 +118,58 @@ public class JsPageManager {
                 }, "__native__refresh");
                 V8Object cc = v8page.getObject("cc");
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     String currentPageName = js.getString("pageId");
                     V8Object params = parameters.getObject(0);
                     if (params != null && params.contains("title")) {
                         EventManager.getInstance().sendMessage(EventManager.EventType.NAVIGATION_BAR_TITLE, currentPageName, params.getString("title"));
                     }
+                    scope.release();
                     return js;
                 }, "setNavigationBarTitle");
 
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     String currentPageName = js.getString("pageId");
                     V8Object params = parameters.getObject(0);
                     if (params != null && params.contains("backgroundColor")) {
                         EventManager.getInstance().sendMessage(EventManager.EventType.NAVIGATION_BAR_COLOR, currentPageName, params.getString("backgroundColor"));
                     }
+                    scope.release();
                     return js;
                 }, "setNavigationBarColor");
 
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     String currentPageName = js.getString("pageId");
                     V8Object params = parameters.getObject(0);
                     if (params != null && params.contains("backgroundColor")) {
                         EventManager.getInstance().sendMessage(EventManager.EventType.BACKGROUND_COLOR, currentPageName, params.getString("backgroundColor"));
                     }
+                    scope.release();
                     return js;
                 }, "setBackgroundColor");
 
-                // Copies each top-level property of the argument into JSON. A serialization error
-                // is logged and the navigation event is still sent with whatever was copied so
-                // far.
+                // Copies each top-level property of the argument into JSON, nested objects and
+                // arrays as plain values (functions are left out). A serialization error is logged
+                // and the navigation event is still sent with whatever was copied so far.
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // navigateTo
                     String currentPageName = js.getString("pageId");
                     V8Object params = parameters.getObject(0);
                     if (params != null) {
                         JSONObject data = new JSONObject();
                         try {
-                            for (String key : params.getKeys()) {
-                                data.put(key, params.get(key));
+                            for (Map.Entry<String, Object> entry : V8Util.toMap(params).entrySet()) {
+                                data.put(entry.getKey(), entry.getValue());
                             }
                         } catch (JSONException e) {
                             LogUtil.e(e);
                         }
                         EventManager.getInstance().sendMessage(EventManager.EventType.NAVIGATION_TO, currentPageName, data.toJSONString());
                     }
+                    scope.release();
                     return js;
                 }, "navigateTo");
 
@@ -167,6 +177,7 @@ public class JsPageManager {
                 // before it is sent. The response is routed back by page name and matched by this
                 // id.
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // 发送网络请求
                     String currentPageName = js.getString("pageId");// 当前view的key
                     V8Object params = parameters.getObject(0);
@@ -181,6 +192,7 @@ public class JsPageManager {
                     } else {
                         JsConsole.getInstance().error("cc.request: data is null");
                     }
+                    scope.release();
                     return js;
                 }, "request");
 
@@ -218,6 +230,7 @@ public class JsPageManager {
                 // Saves only when both key and data are present. Other calls are ignored silently,
                 // with no callback.
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // 保存key-value到sp
                     // key (required) key, data (required) 需要存储的内容
                     V8Object data = parameters.getObject(0);
@@ -229,6 +242,7 @@ public class JsPageManager {
                         }
                     }
 
+                    scope.release();
                     return js;
                 }, "setStorage");
 
@@ -236,6 +250,7 @@ public class JsPageManager {
                 // success throws. complete runs whenever an argument object is given, even without
                 // key or success.
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // 获取key-value数据
                     // key (required) key, success (optional) 接口调用成功的回调函数, fail (optional) 接口调用失败的回调函数, complete (optional)
                     V8Object data = parameters.getObject(0);
@@ -262,10 +277,12 @@ public class JsPageManager {
                         }
                     }
 
+                    scope.release();
                     return js;
                 }, "getStorage");
 
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // showLoading
                     String currentPageName = js.getString("pageId");// 当前view的key
                     V8Object data = parameters.getObject(0);
@@ -275,6 +292,7 @@ public class JsPageManager {
                         String title = data.contains("title") ? data.getString("title") : "";
                         EventManager.getInstance().sendMessage(EventManager.EventType.SHOW_LOADING, currentPageName, title);
                     }
+                    scope.release();
                     return js;
                 }, "showLoading");
 
@@ -286,6 +304,7 @@ public class JsPageManager {
                 }, "hideLoading");
 
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // showToast
                     String currentPageName = js.getString("pageId");// 当前view的key
                     V8Object data = parameters.getObject(0);
@@ -301,6 +320,7 @@ public class JsPageManager {
                             EventManager.getInstance().sendMessage(EventManager.EventType.SHOW_TOAST, currentPageName, result.toJSONString());
                         }
                     }
+                    scope.release();
                     return js;
                 }, "showToast");
 
@@ -310,6 +330,7 @@ public class JsPageManager {
                 // Same success/fail/complete order as getStorage. success receives the integer
                 // constant pushed below.
                 cc.registerJavaMethod((js, parameters) -> {
+                    MemoryManager scope = new MemoryManager(js.getRuntime());
                     // getEngineVersion
                     V8Object data = parameters.getObject(0);// 回调函数 success fail complete
                     if (data != null) {
@@ -332,6 +353,7 @@ public class JsPageManager {
                         }
                     }
 
+                    scope.release();
                     return js;
                 }, "getEngineVersion");
 
@@ -359,6 +381,7 @@ public class JsPageManager {
                     V8Object cc = page.getObject("cc");
                     if (cc != null) {
                         cc.executeJSFunction("onNetworkResult", requestId, responseBody, data);
+                        cc.release();
                     }
                 }
             } catch (Exception e) {
@@ -418,13 +441,16 @@ public class JsPageManager {
             // member.
             if (!TextUtils.isEmpty(methodName) && page != null && !page.isUndefined() && page.contains(methodName)) {
                 V8Array jsMethodParam = new V8Array(page.getRuntime());
-                jsMethodParam.push((V8Function) page.get(methodName));
+                V8Function method = (V8Function) page.get(methodName);
+                jsMethodParam.push(method);
                 for (String s : jsonParam) {
                     if (!TextUtils.isEmpty(s)) {
                         // JSON.parse returns a different Java type for each JSON kind, so each
                         // kind needs its own push overload. Values of any other type, such as
                         // null, are dropped and the remaining arguments shift forward.
-                        Object json = getCurrentEngine().getRuntime().getObject("JSON").executeJSFunction("parse", s);
+                        V8Object parser = getCurrentEngine().getRuntime().getObject("JSON");
+                        Object json = parser.executeJSFunction("parse", s);
+                        parser.release();
                         // json序列化后，不同的类型，运行时类型不同，需要区别对待
                         if (json instanceof V8Array) {
                             jsMethodParam.push((V8Array) json);
@@ -439,9 +465,14 @@ public class JsPageManager {
                         } else if (json instanceof Boolean) {
                             jsMethodParam.push(((Boolean) json).booleanValue());
                         }
+                        if (json instanceof V8Object) {
+                            ((V8Object) json).release();
+                        }
                     }
                 }
                 page.executeVoidFunction("catchError", jsMethodParam);
+                jsMethodParam.release();
+                method.release();
             }
         } catch (Exception e) {
             LogUtil.e(e);
@@ -450,7 +481,9 @@ public class JsPageManager {
 
     public void callback(String callbackId) {
         try {
-            getCurrentEngine().getRuntime().executeVoidFunction("callback", new V8Array(getCurrentEngine().getRuntime()).push(callbackId));
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(callbackId);
+            getCurrentEngine().getRuntime().executeVoidFunction("callback", args);
+            args.release();
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -462,7 +495,9 @@ public class JsPageManager {
     public void onInitComplete(String pageName) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            Objects.requireNonNull(v8Page).executeVoidFunction("__native__initComplete", new V8Array(getCurrentEngine().getRuntime()));
+            V8Array args = new V8Array(getCurrentEngine().getRuntime());
+            Objects.requireNonNull(v8Page).executeVoidFunction("__native__initComplete", args);
+            args.release();
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -475,7 +510,10 @@ public class JsPageManager {
     public int handleRepeat(String pageName, String v1, String operator, String v2, boolean isNot, String key) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            return Objects.requireNonNull(v8Page).executeIntegerFunction("__native__getExpValue", new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key));
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key);
+            int value = Objects.requireNonNull(v8Page).executeIntegerFunction("__native__getExpValue", args);
+            args.release();
+            return value;
         } catch (Exception e) {
             LogUtil.e(e);
             return 0;
@@ -488,7 +526,9 @@ public class JsPageManager {
     public String handleExpression(String pageName, String v1, String operator, String v2, boolean isNot, String key) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            Object obj = Objects.requireNonNull(v8Page).executeFunction("__native__getExpValue", new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key));
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key);
+            Object obj = Objects.requireNonNull(v8Page).executeFunction("__native__getExpValue", args);
+            args.release();
             return obj.toString();
         } catch (Exception e) {
             LogUtil.e(e);
@@ -499,7 +539,11 @@ public class JsPageManager {
     public void removeObserver(String pageName, List<String> keys) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            Objects.requireNonNull(v8Page).executeVoidFunction("__native__removeObserver", new V8Array(getCurrentEngine().getRuntime()).push(V8Util.toV8Array(getCurrentEngine().getRuntime(), keys)));
+            V8Array ids = V8Util.toV8Array(getCurrentEngine().getRuntime(), keys);
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(ids);
+            Objects.requireNonNull(v8Page).executeVoidFunction("__native__removeObserver", args);
+            args.release();
+            ids.release();
         } catch (Exception e) {
             LogUtil.e(e);
         }

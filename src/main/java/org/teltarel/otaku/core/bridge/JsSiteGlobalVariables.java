@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.utils.MemoryManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,6 +84,7 @@ public class JsSiteGlobalVariables {
     public static void attachSite(JsEngine jsEngine, String site) {
         V8Object o = jsEngine.getRuntime().getObject("otaku");
         o.registerJavaMethod((v8Object, v8Array) -> {
+            MemoryManager scope = new MemoryManager(v8Object.getRuntime());
             V8Object params = v8Array.getObject(0);
             if(null != params) {
                 String key = params.getString("key");
@@ -94,10 +96,12 @@ public class JsSiteGlobalVariables {
                     SpUtil.getSiteInstance().put(key, data);
                 }
             }
+            scope.release();
             return v8Object;
         }, "setPref");
 
         o.registerJavaMethod((v8Object, v8Array) -> {
+            MemoryManager scope = new MemoryManager(v8Object.getRuntime());
             V8Object params = v8Array.getObject(0);
             if(null != params) {
                 String key = params.getString("key");
@@ -109,25 +113,27 @@ public class JsSiteGlobalVariables {
                     try {
                         Object ob = SpUtil.getSiteInstance().get(key);
                         if(success instanceof V8Function) {
-                            ((V8Function) success).call(v8Object, new V8Array(getCurrentEngine().getRuntime()).push(ob));
+                            ((V8Function) success).call(v8Object, new V8Array(v8Object.getRuntime()).push(ob));
                         }
                     } catch (Exception e) {
                         // fail is only called when the read or the success callback throws.
                         V8Object fail = params.getObject("fail");
                         if(null != fail && fail instanceof V8Function) {
-                            ((V8Function) fail).call(v8Object, new V8Array(getCurrentEngine().getRuntime()));
+                            ((V8Function) fail).call(v8Object, new V8Array(v8Object.getRuntime()));
                         }
                     }
                 }
                 // complete runs after success or fail, whether or not a key was given.
                 if(null != complete && complete instanceof V8Function) {
-                    ((V8Function) complete).call(v8Object, new V8Array(getCurrentEngine().getRuntime()));
+                    ((V8Function) complete).call(v8Object, new V8Array(v8Object.getRuntime()));
                 }
             }
+            scope.release();
             return v8Object;
         }, "getPref");
 
         o.registerJavaMethod((v8Object, v8Array) -> {
+            MemoryManager scope = new MemoryManager(v8Object.getRuntime());
             V8Object params = v8Array.getObject(0);
             if(null != params) {
                 String key = params.getString("key");
@@ -136,8 +142,10 @@ public class JsSiteGlobalVariables {
                     SpUtil.getSiteInstance().delete(key);
                 }
             }
+            scope.release();
             return v8Object;
         }, "deletePref");
+        o.release();
 
     }
 
