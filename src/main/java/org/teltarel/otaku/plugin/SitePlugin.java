@@ -36,8 +36,7 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
     /**
      * Only the latest subscription of each kind is kept, and a new call overwrites the previous
-     * one. stop and destroy can therefore cancel only the most recent create, addCode or
-     * invokeJsMethod.
+     * one. stop can therefore cancel only the most recent create, addCode or invokeJsMethod.
      */
     private Disposable createDisposable;
     private Disposable addCodeDisposable;
@@ -114,7 +113,9 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         })
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> result.success(s));
+                .subscribe(s -> result.success(s),
+                        throwable -> result.error("JsEngineError", throwable.getLocalizedMessage(),
+                                throwable.getMessage()));
     }
 
     private void addCode(String engineId, String code, MethodChannel.Result result) {
@@ -208,14 +209,8 @@ public class SitePlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             return;
         }
 
-        if (invokeDisposable != null) invokeDisposable.dispose();
-
-        if (createDisposable != null) createDisposable.dispose();
-
-        if (addCodeDisposable != null) addCodeDisposable.dispose();
-
         // Removal is queued on the same single scheduler, so it runs after any engine work already
-        // queued there.
+        // queued there, which answers first.
         Observable.create(emitter -> {
             JsEngineManager.getInstance().removeEngineById(engineId);
             emitter.onNext(true);

@@ -37,15 +37,20 @@ public class V8Util {
         return list;
     }
 
+    /** The plain form of a value read from V8; the handle read is released once converted. */
     private static Object toJava(Object value) {
+        Object plain = value;
         if (value instanceof V8Function || value instanceof V8Object && ((V8Object) value).isUndefined()) {
-            return IGNORE;
+            plain = IGNORE;
         } else if (value instanceof V8Array) {
-            return toList((V8Array) value);
+            plain = toList((V8Array) value);
         } else if (value instanceof V8Object) {
-            return toMap((V8Object) value);
+            plain = toMap((V8Object) value);
         }
-        return value;
+        if (value instanceof V8Object && !((V8Object) value).isUndefined()) {
+            ((V8Object) value).release();
+        }
+        return plain;
     }
 
     public static V8Object toV8Object(V8 v8, Map<String, ?> map) {

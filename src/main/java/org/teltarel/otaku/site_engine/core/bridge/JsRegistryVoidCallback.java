@@ -35,8 +35,6 @@ public class JsRegistryVoidCallback implements JavaVoidCallback {
     @Override
     public void invoke(V8Object receiver, V8Array parameters) {
         try {
-            // The twin is a second handle on the argument array for the posted message.
-            parameters.twin();
             Object res = parameters.get(0);
             HashMap<String, Object> dt = new HashMap<>();
             dt.put("id", id);
@@ -49,6 +47,9 @@ public class JsRegistryVoidCallback implements JavaVoidCallback {
                 dt.put("res", V8Util.toMap((V8Object)res));
             } else {
                 dt.put("res", res);
+            }
+            if (res instanceof V8Object) {
+                ((V8Object) res).release();
             }
             handler.post(() -> channel.invokeMethod("call", dt));
         } catch (Exception e) {

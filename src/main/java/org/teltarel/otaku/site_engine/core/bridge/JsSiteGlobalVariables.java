@@ -3,6 +3,7 @@ package org.teltarel.otaku.site_engine.core.bridge;
 import android.text.TextUtils;
 
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.utils.MemoryManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +82,7 @@ public class JsSiteGlobalVariables {
         V8Object root = engine.getRuntime().getObject("otaku");
 
         root.registerJavaMethod((receiver, parameters) -> {
+            MemoryManager scope = new MemoryManager(receiver.getRuntime());
             V8Object p = parameters.getObject(0);
             if (p != null) {
                 String key = p.getString("key");
@@ -91,10 +93,12 @@ public class JsSiteGlobalVariables {
                     SpUtil.getSiteInstance().put(fkey, data);
                 }
             }
+            scope.release();
             return receiver;
         }, "setPref");
 
         root.registerJavaMethod((receiver, parameters) -> {
+            MemoryManager scope = new MemoryManager(receiver.getRuntime());
             V8Object p = parameters.getObject(0);
             if (p != null) {
                 String key = p.getString("key");
@@ -103,8 +107,10 @@ public class JsSiteGlobalVariables {
                     SpUtil.getSiteInstance().delete(fkey);
                 }
             }
+            scope.release();
             return receiver;
         }, "deletePref");
+        root.release();
 
     }
 
