@@ -13,12 +13,16 @@ import android.view.WindowManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.teltarel.otaku.core.event.EventManager;
+import org.teltarel.otaku.plugin.VideoPlugin;
 import org.teltarel.otaku.service.PushService;
+import org.teltarel.otaku.ui.MainFlutterActivity;
 
 /** The start, and the jobs that Java answers alone: util (15), video (16), push (23). */
 public class AppTest extends AppTestCase {
@@ -76,13 +80,21 @@ public class AppTest extends AppTestCase {
         assertEquals("success", success("connect://flutter/video", "entryPip", null));
         assertTrue(activity.isInPictureInPictureMode());
 
-        messenger.invokeFromDart("connect://flutter/video", "openThirdPlayer",
-                args("link", "http://127.0.0.1/movie.mp4"), new Reply());
-        pass(10);
+        assertEquals("success", success("connect://flutter/video", "openThirdPlayer",
+                args("link", "http://127.0.0.1/movie.mp4")));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://127.0.0.1/movie.mp4"), intent.getData());
         assertEquals("video/*", intent.getType());
+
+        // A configuration change recreates the activity: Flutter reattaches the plugin to the new one.
+        VideoPlugin video = new VideoPlugin();
+        activity.getFlutterEngine().getPlugins().add(video);
+        MainFlutterActivity recreated = Robolectric.buildActivity(MainFlutterActivity.class).setup().get();
+        video.onDetachedFromActivityForConfigChanges();
+        video.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(recreated));
+        assertEquals("success", success("connect://flutter/video", "entryPip", null));
+        assertTrue(recreated.isInPictureInPictureMode());
     }
 
     @Test

@@ -26,7 +26,10 @@ import org.teltarel.otaku.ui.MainFlutterActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    /** The app keeps its first activity in singletons (web requests, sniffing): keep them alive. */
+    /**
+     * The app keeps the first activity's application in singletons (web requests, sniffing), and
+     * Robolectric makes an application a test: keep them alive.
+     */
     private static final List<MainFlutterActivity> STARTED = new ArrayList<>();
 
     protected MainFlutterActivity activity;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -190,6 +191,7 @@ public class WebTest extends AppTestCase {
         assertEquals("http://127.0.0.1/a", shadowOf(view).getLastLoadedUrl());
         assertEquals("1", shadowOf(view).getLastAdditionalHttpHeaders().get("X-Test"));
         assertEquals("OtakuTest", view.getSettings().getUserAgentString());
+        assertFalse(view.getContext() instanceof Activity); // it outlives a recreated activity
         load(HTML, 1000);
         waitFor(() -> get.done);
         assertEquals(HTML, get.value);
@@ -202,6 +204,9 @@ public class WebTest extends AppTestCase {
         assertEquals("application/x-www-form-urlencoded", posted.getFirst("Content-Type"));
         assertEquals("no-cache", posted.getFirst("Cache-Control"));
         assertEquals("300", posted.getFirst("Keep-Alive"));
+        // The page's own POSTs (in-page ajax, a form to another address) go through the WebView.
+        assertEquals(null, client().shouldInterceptRequest(view, resource(url, "POST", false)));
+        assertEquals(null, client().shouldInterceptRequest(view, resource(url + "?page=2", "POST", true)));
     }
 
     @Test
@@ -243,6 +248,12 @@ public class WebTest extends AppTestCase {
                     "UTF-8", 500, "Internal Server Error", Collections.emptyMap(), null));
             waitFor(() -> http500.done);
             assertEquals("Network Error Internal Server Error", http500.value);
+
+            // A POST whose main frame fails before any URL is committed (getUrl() is null).
+            Reply postFailed = request(channel, "POST", url, Collections.emptyMap());
+            client().onReceivedError(view, resource(url, "POST", true), error("net::ERR_CONNECTION_REFUSED"));
+            waitFor(() -> postFailed.done);
+            assertEquals("Network Error net::ERR_CONNECTION_REFUSED", postFailed.value);
         }
     }
 
@@ -270,6 +281,7 @@ public class WebTest extends AppTestCase {
     public void webSniffAnswersTheMediaLinksWithTheirHeadersAndTheHtml() {
         Reply reply = sniff("http://127.0.0.1/play", "play()");
         assertEquals("Sniffer", view.getSettings().getUserAgentString());
+        assertFalse(view.getContext() instanceof Activity);
         assertEquals(null, client().shouldInterceptRequest(view, resource("http://127.0.0.1/v/index.m3u8?t=1", "GET", false)));
         client().shouldInterceptRequest(view, resource("http://127.0.0.1/app.js", "GET", false));
         client().onPageFinished(view, "http://127.0.0.1/play");

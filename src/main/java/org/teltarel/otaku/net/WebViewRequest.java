@@ -50,8 +50,8 @@ public class WebViewRequest {
      * "Timeout" so the 30 s fallback has something to emit.
      */
     public Observable<String> getAjaxString(RequestData data) {
-        Web web = new Web("Timeout");
         return Observable.create((emitter) -> {
+            Web web = new Web("Timeout");
             // WebView must be created and driven on the main thread, so all work is posted there.
             Handler handler = new Handler(Looper.getMainLooper());
             // Single-element array lets the lambdas share a mutable "already emitted" flag; every
@@ -119,9 +119,9 @@ public class WebViewRequest {
                     @Override
                     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(webView, request, error);
-                        // Only a main-frame failure for the requested URL ends the stream;
-                        // sub-resource errors are ignored.
-                        if(request.isForMainFrame() && webView.getUrl().equals(data.getFullUrl()) && !flags[0]) {
+                        // Only a main-frame failure for the requested URL (or before any URL is
+                        // committed) ends the stream; sub-resource errors are ignored.
+                        if(request.isForMainFrame() && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !flags[0]) {
                             emitter.onNext("Network Error " + error.getDescription());
                             emitter.onComplete();
                             flags[0] = true;
@@ -133,7 +133,7 @@ public class WebViewRequest {
                         super.onReceivedHttpError(webView, request, response);
                         // Only status 500 is treated as failure here; other HTTP errors fall
                         // through to content extraction.
-                        if(response.getStatusCode() == 500 && webView.getUrl().equals(data.getFullUrl()) && !flags[0]) {
+                        if(response.getStatusCode() == 500 && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !flags[0]) {
                             emitter.onNext("Network Error " + response.getReasonPhrase());
                             emitter.onComplete();
                             flags[0] = true;
@@ -149,8 +149,10 @@ public class WebViewRequest {
 
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-                        // Handle POST requests using the OkHttp client
-                        if(null != request && null != request.getUrl() && request.getMethod().equalsIgnoreCase("post")) {
+                        // Handle the POST of the request itself (the main frame at url) using the
+                        // OkHttp client; the page's own POSTs go through the WebView.
+                        if(null != request && null != request.getUrl() && request.getMethod().equalsIgnoreCase("post")
+                                && request.isForMainFrame() && url.equals(request.getUrl().toString())) {
                             MediaType defaultMediaType = MediaType.get("application/x-www-form-urlencoded");
                             MediaType mediaType = TextUtils.isEmpty(data.getContentType()) ? defaultMediaType : MediaType.get(data.getContentType());
                             OkHttpClient okHttpClient = HttpRequest.getClientBuilder().build();

@@ -185,7 +185,7 @@ public class OtakuWebviewPlugin implements FlutterPlugin, ActivityAware, MethodC
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        this.activity = binding.getActivity();
     }
 
     @Override

@@ -29,8 +29,9 @@ public class VideoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     public static final String CHANNEL = "connect://flutter/video";
 
     /**
-     * Set when the plugin attaches to an activity. It stays null until then, and entryPip checks
-     * for that before using it.
+     * Set when the plugin attaches to an activity, or to the one a configuration change recreates;
+     * cleared when it detaches. It is null outside those times, and entryPip checks for that before
+     * using it.
      */
     private Activity activity;
 
@@ -43,8 +44,6 @@ public class VideoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding activityPluginBinding) {
         LogUtil.d("onAttachedToActivity");
-        // Only this callback stores the activity. The config-change and detach callbacks below
-        // just log and keep the earlier reference.
         activity = activityPluginBinding.getActivity();
     }
 
@@ -56,11 +55,13 @@ public class VideoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
         LogUtil.d("onReattachedToActivityForConfigChanges");
+        activity = activityPluginBinding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
         LogUtil.d("onDetachedFromActivity");
+        activity = null;
     }
 
     @Override
@@ -115,5 +116,6 @@ public class VideoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         intent.setDataAndType(Uri.parse(link), "video/*");
         // Uses the stored activity, so this requires onAttachedToActivity to have run first.
         activity.startActivity(intent);
+        result.success("success");
     }
 }

@@ -40,8 +40,8 @@ public class WebViewPlugin implements FlutterPlugin, ActivityAware, MethodChanne
     private final static String CHANNEL = "connect://flutter/webview";
 
     /**
-     * Set only in onAttachedToActivity and never cleared by the detach callbacks. It is null until
-     * an Activity is attached.
+     * Set in onAttachedToActivity and again when a configuration change recreates the Activity;
+     * never cleared by the detach callbacks. It is null until an Activity is attached.
      */
     private Activity activity;
     /**
@@ -76,7 +76,7 @@ public class WebViewPlugin implements FlutterPlugin, ActivityAware, MethodChanne
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        this.activity = binding.getActivity();
     }
 
     @Override

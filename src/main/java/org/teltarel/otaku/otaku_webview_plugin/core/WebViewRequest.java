@@ -38,7 +38,8 @@ public class WebViewRequest {
     WeakReference<Context> context;
 
     /**
-     * The first caller's context is kept for the life of the process; later contexts are ignored.
+     * The first caller's application context is kept for the life of the process; later contexts
+     * are ignored.
      */
     public static WebViewRequest getInstance(Context context) {
         if (instance == null) {
@@ -52,13 +53,13 @@ public class WebViewRequest {
     }
 
     private WebViewRequest(Context context) {
-        this.context = new WeakReference<>(context);
+        this.context = new WeakReference<>(context.getApplicationContext());
     }
 
     public Observable<String> getAjaxString(RequestData data) {
-        // "Timeout" is what the 30 second timer emits if no HTML was captured.
-        Web web = new Web("Timeout");
         return Observable.create((ObservableEmitter<String> emitter) -> {
+            // "Timeout" is what the 30 second timer emits if no HTML was captured.
+            Web web = new Web("Timeout");
             Handler handler = new Handler(Looper.getMainLooper());
             // Single-element array so the lambdas below can flip the flag; it makes sure only the
             // first result is emitted.
@@ -114,9 +115,11 @@ public class WebViewRequest {
                 view.setWebViewClient(new WebViewClient() {
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                        // Only POST subresource loads are replayed through OkHttp, always against
-                        // fullUrl with the request's post data.
-                        if (request != null && request.getUrl() != null && request.getMethod().equalsIgnoreCase("post")) {
+                        // Only the main-frame POST to fullUrl (the request itself) is replayed
+                        // through OkHttp, with the request's post data; the page's own POSTs go
+                        // through the WebView.
+                        if (request != null && request.getUrl() != null && request.getMethod().equalsIgnoreCase("post")
+                                && request.isForMainFrame() && fullUrl.equals(request.getUrl().toString())) {
                             MediaType contentType = MediaType.get("application/x-www-form-urlencoded");
                             if (!TextUtils.isEmpty(data.getContentType())) {
                                 contentType = MediaType.get(data.getContentType());
@@ -160,8 +163,9 @@ public class WebViewRequest {
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        // Only a main-frame error on the requested URL ends the request early.
-                        if (request.isForMainFrame() && (view.getUrl().equals(data.getFullUrl()))) {
+                        // Only a main-frame error on the requested URL (or before any URL is
+                        // committed) ends the request early.
+                        if (request.isForMainFrame() && (view.getUrl() == null || view.getUrl().equals(data.getFullUrl()))) {
                             if (!hasSent[0]) {
                                 emitter.onNext("Network Error " + error.getDescription());
                                 emitter.onComplete();
@@ -175,7 +179,7 @@ public class WebViewRequest {
                         super.onReceivedHttpError(view, request, errorResponse);
                         // Only status 500 on the requested URL is treated as a failure; other HTTP
                         // errors let polling continue.
-                        if (errorResponse.getStatusCode() == 500 && (view.getUrl().equals(data.getFullUrl()))) {
+                        if (errorResponse.getStatusCode() == 500 && (view.getUrl() == null || view.getUrl().equals(data.getFullUrl()))) {
                             if (!hasSent[0]) {
                                 emitter.onNext("Network Error " + errorResponse.getReasonPhrase());
                                 emitter.onComplete();

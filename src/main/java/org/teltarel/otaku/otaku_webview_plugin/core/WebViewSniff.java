@@ -23,7 +23,8 @@ public class WebViewSniff {
     WeakReference<Context> context;
 
     /**
-     * The first caller's context is kept for the life of the process; later contexts are ignored.
+     * The first caller's application context is kept for the life of the process; later contexts
+     * are ignored.
      */
     public static WebViewSniff getInstance(Context context) {
         if (instance == null) {
@@ -37,13 +38,13 @@ public class WebViewSniff {
     }
 
     private WebViewSniff(Context context) {
-        this.context = new WeakReference<>(context);
+        this.context = new WeakReference<>(context.getApplicationContext());
     }
 
     public Observable<String> sniff(String url, int superSniff, String ua, String js, int delayMillis) {
-        // Found resources pile up here for the whole sniff and are emitted together in onDone.
-        final List<Map<String, Object>> list = new ArrayList<>();
         return Observable.create((ObservableEmitter<String> emitter) -> {
+            // Found resources pile up here for the whole sniff and are emitted together in onDone.
+            final List<Map<String, Object>> list = new ArrayList<>();
             Handler handler = new Handler(Looper.getMainLooper());
             boolean[] hasSent = new boolean[]{false};
             handler.post(() -> {
