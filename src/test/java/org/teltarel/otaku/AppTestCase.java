@@ -28,7 +28,7 @@ public abstract class AppTestCase {
 
     /**
      * The app keeps the first activity's application in singletons (web requests, sniffing), and
-     * Robolectric makes an application a test: keep them alive.
+     * Robolectric makes a new application for each test: keep them alive.
      */
     private static final List<MainFlutterActivity> STARTED = new ArrayList<>();
 
