@@ -507,10 +507,10 @@ public class JsPageManager {
      * Evaluates the expression in the page and returns it as an int. Any failure, including a
      * missing page, returns 0.
      */
-    public int handleRepeat(String pageName, String v1, String operator, String v2, boolean isNot, String key) {
+    public int handleRepeat(String pageName, String id, String type, String key, boolean watch, String expression) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key);
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(id).push(type).push(key).push(watch).push(expression);
             int value = Objects.requireNonNull(v8Page).executeIntegerFunction("__native__getExpValue", args);
             args.release();
             return value;
@@ -523,10 +523,10 @@ public class JsPageManager {
     /**
      * Same evaluation as handleRepeat, returned as text. Any failure returns an empty string.
      */
-    public String handleExpression(String pageName, String v1, String operator, String v2, boolean isNot, String key) {
+    public String handleExpression(String pageName, String id, String type, String key, boolean watch, String expression) {
         V8Object v8Page = getV8Page(pageName);
         try {
-            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(v1).push(operator).push(v2).push(isNot).push(key);
+            V8Array args = new V8Array(getCurrentEngine().getRuntime()).push(id).push(type).push(key).push(watch).push(expression);
             Object obj = Objects.requireNonNull(v8Page).executeFunction("__native__getExpValue", args);
             args.release();
             return obj.toString();
