@@ -21,7 +21,7 @@ public class JsSiteGlobalVariables {
     }
 
     public Integer getEngineVersion() {
-        return 18;
+        return JsEngine.ENGINE_VERSION;
     }
 
     /**
@@ -61,11 +61,11 @@ public class JsSiteGlobalVariables {
     }
 
 
-                /**
-                 * When the current engine is "none", falls back to an engine named "temp",
-                 * creating it if needed.
-                 */
-                private static JsEngine getCurrentEngine() {
+    /**
+     * When the current engine is "none", falls back to an engine named "temp",
+     * creating it if needed.
+     */
+    private static JsEngine getCurrentEngine() {
         if ("none".equals(JsEngineManager.getInstance().getCurrentEngine())) {
             return JsEngineManager.getInstance().createOrGet("temp");
         } else {
