@@ -19,7 +19,7 @@ public class SSLSocketClient {
             // certificates are checked against the system store.
             SSLContext sslContext = SSLContext.getInstance("SSL");
             //传入系统默认的X509TrustManager
-            sslContext.init(null, new TrustManager[]{createTrustAllManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{createDefaultTrustManager()}, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -27,7 +27,7 @@ public class SSLSocketClient {
     }
 
     //创建X509TrustManager
-    public static X509TrustManager createTrustAllManager() {
+    public static X509TrustManager createDefaultTrustManager() {
         // Stays null if no X509TrustManager is found or the factory throws, since the exception is
         // swallowed.
         X509TrustManager tm = null;
@@ -48,8 +48,7 @@ public class SSLSocketClient {
     //获取HostnameVerifier
     public static HostnameVerifier getHostnameVerifier() {
         // Hostname checking is delegated to the platform default verifier.
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        return hostnameVerifier;
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
 }
