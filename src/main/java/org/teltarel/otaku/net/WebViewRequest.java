@@ -56,7 +56,7 @@ public class WebViewRequest {
             Handler handler = new Handler(Looper.getMainLooper());
             // Single-element array lets the lambdas share a mutable "already emitted" flag; every
             // emit path checks it to avoid a second onNext.
-            boolean[] flags = new boolean[1];
+            boolean[] hasSent = new boolean[1];
             handler.post(() -> {
                 WebView webView = new WebView(MyApplication.getInstance());
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -72,7 +72,7 @@ public class WebViewRequest {
                 String url = data.getFullUrl();
 
                 // Reads the page HTML via JS, retrying every second until it is available
-                Runnable r1 = new Runnable() {
+                Runnable readHtml = new Runnable() {
                     @Override
                     public void run() {
                         // The JS result is a JSON-encoded string, hence unescapeJson; an empty
@@ -80,10 +80,10 @@ public class WebViewRequest {
                         webView.evaluateJavascript(web.js, s -> {
                             if (!TextUtils.isEmpty(s)) {
                                 web.content = StringEscapeUtils.unescapeJson(s.substring(1, s.length() - 1));
-                                if (!flags[0]) {
+                                if (!hasSent[0]) {
                                     emitter.onNext(web.content);
                                     emitter.onComplete();
-                                    flags[0] = true;
+                                    hasSent[0] = true;
                                 }
                                 // The view is destroyed even when another path already emitted,
                                 // stopping further polling.
@@ -97,11 +97,11 @@ public class WebViewRequest {
                 };
                 // Timeout after 30 seconds: emit whatever content is available
                 handler.postDelayed(() -> {
-                    // Checks disposal rather than flags[0], so after a successful emit it may
+                    // Checks disposal rather than hasSent[0], so after a successful emit it may
                     // still call onNext on a completed emitter; web.content then holds the last
                     // HTML or "Timeout".
                     if(!emitter.isDisposed()) {
-                        handler.removeCallbacks(r1);
+                        handler.removeCallbacks(readHtml);
                         emitter.onNext(web.content);
                         emitter.onComplete();
                         webView.destroy();
@@ -113,7 +113,7 @@ public class WebViewRequest {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         // Extract the elements with JS shortly after the page has loaded
-                        handler.postDelayed(r1, 1000);
+                        handler.postDelayed(readHtml, 1000);
                     }
 
                     @Override
@@ -121,10 +121,10 @@ public class WebViewRequest {
                         super.onReceivedError(webView, request, error);
                         // Only a main-frame failure for the requested URL (or before any URL is
                         // committed) ends the stream; sub-resource errors are ignored.
-                        if(request.isForMainFrame() && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !flags[0]) {
+                        if(request.isForMainFrame() && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !hasSent[0]) {
                             emitter.onNext("Network Error " + error.getDescription());
                             emitter.onComplete();
-                            flags[0] = true;
+                            hasSent[0] = true;
                         }
                     }
 
@@ -133,10 +133,10 @@ public class WebViewRequest {
                         super.onReceivedHttpError(webView, request, response);
                         // Only status 500 is treated as failure here; other HTTP errors fall
                         // through to content extraction.
-                        if(response.getStatusCode() == 500 && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !flags[0]) {
+                        if(response.getStatusCode() == 500 && (webView.getUrl() == null || webView.getUrl().equals(data.getFullUrl())) && !hasSent[0]) {
                             emitter.onNext("Network Error " + response.getReasonPhrase());
                             emitter.onComplete();
-                            flags[0] = true;
+                            hasSent[0] = true;
                         }
                     }
 
@@ -188,10 +188,10 @@ public class WebViewRequest {
                         // Before Android M the error callbacks do not always fire, so the page
                         // title is scanned for common error words, including Chinese "page not
                         // found" texts.
-                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (s.contains("404") || s.contains("500") || s.contains("Error") || s.contains("找不到网页") || s.contains("网页无法打开")) && !flags[0]) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (s.contains("404") || s.contains("500") || s.contains("Error") || s.contains("找不到网页") || s.contains("网页无法打开")) && !hasSent[0]) {
                             emitter.onNext("Network Error");
                             emitter.onComplete();
-                            flags[0] = true;
+                            hasSent[0] = true;
                         }
                     }
                 });

@@ -73,19 +73,19 @@ public class WebViewRequest {
                 view.getSettings().setDomStorageEnabled(true);// 开启 DOM storage API 功能
                 view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 设置 缓存模式
                 view.getSettings().setBlockNetworkImage(false);//允许显示网络图片
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 }
                 CookieManager.getInstance();
                 // 访问url的方法类型
                 String fullUrl = data.getFullUrl();
                 String method = data.getMethod();
-                Runnable runnable = new Runnable() {
+                Runnable readHtml = new Runnable() {
                     @Override
                     public void run() {
                         // Polls the page source once a second until the script returns something
                         // non-empty, then emits once and frees the view.
-                        view.evaluateJavascript(web.js, (java.lang.String r) -> {
+                        view.evaluateJavascript(web.js, r -> {
                             if (!TextUtils.isEmpty(r)) {
                                 web.content = StringEscapeUtils.unescapeJson(r.substring(1, r.length() - 1));
                                 if (!hasSent[0]) {
@@ -105,7 +105,7 @@ public class WebViewRequest {
                 // captured HTML or "Timeout".
                 handler.postDelayed(() -> {
                     if (!emitter.isDisposed()) {
-                        handler.removeCallbacks(runnable);
+                        handler.removeCallbacks(readHtml);
                         emitter.onNext(web.content);
                         emitter.onComplete();//完成
                         view.destroy();
@@ -134,13 +134,13 @@ public class WebViewRequest {
                             if(data.getHeaders().size()>0){
                                 headers=Headers.of(data.getHeaders());
                             }
-                            Request request1 = new Request.Builder().url(fullUrl)
+                            Request postRequest = new Request.Builder().url(fullUrl)
                                     .post(body)
                                     .headers(headers)
                                     .build();
                             WebResourceResponse response;
                             try {
-                                Response resp = client.newCall(request1).execute();
+                                Response resp = client.newCall(postRequest).execute();
                                 response = new WebResourceResponse("text/html", data.getEncode(), resp.body().byteStream());
                             } catch (Exception e) {
                                 // A failed call still returns a response, with an empty body, so
@@ -156,7 +156,7 @@ public class WebViewRequest {
                     public void onPageFinished(WebView view, String url) {
                         // One second delay before the first poll gives scripts time to render
                         // after load.
-                        handler.postDelayed(runnable, 1000);
+                        handler.postDelayed(readHtml, 1000);
                     }
 
                     @TargetApi(Build.VERSION_CODES.M)
