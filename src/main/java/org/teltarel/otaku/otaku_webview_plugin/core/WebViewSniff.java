@@ -58,11 +58,10 @@ public class WebViewSniff {
                         .init(ua, superSniff, js, delayMillis);
                 helper.setOnParseListener(new ParseWebUrlHelper.OnParseWebUrlListener() {
                     @Override
-                    public void onFindUrl(String videoUrl, String findUrlJS, Map<String, List<String>> headers) {
+                    public void onFindUrl(String videoUrl, String method, Map<String, List<String>> headers) {
                         Map<String, Object> item = new HashMap<>();
                         item.put("link", videoUrl);
-                        // The "method" key holds the findUrlJS value passed by the helper.
-                        item.put("method", findUrlJS);
+                        item.put("method", method);
                         item.put("headers", headers);
                         list.add(item);
                     }

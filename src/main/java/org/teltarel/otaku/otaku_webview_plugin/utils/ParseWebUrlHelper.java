@@ -27,8 +27,8 @@ import org.teltarel.otaku.utils.GsonUtil;
 public class ParseWebUrlHelper {
 
     public interface OnParseWebUrlListener {
-        /** findUrlJS: the HTTP method of the request that asked for the link. */
-        void onFindUrl(String videoUrl, String findUrlJS, Map<String, List<String>> headers);
+        /** method: the HTTP method of the request that asked for the link. */
+        void onFindUrl(String videoUrl, String method, Map<String, List<String>> headers);
 
         void onError(String errorMsg);
 
