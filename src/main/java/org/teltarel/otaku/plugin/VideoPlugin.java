@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Rational;
-import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
 
@@ -108,10 +107,6 @@ public class VideoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.
      * @param result 回调
      */
     private void openThirdPlayer(String link, MethodChannel.Result result) {
-        // getFileExtensionFromUrl returns an empty string when the URL has no recognisable
-        // extension. getMimeTypeFromExtension then returns null.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(link);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link), "video/*");
         // Uses the stored activity, so this requires onAttachedToActivity to have run first.
