@@ -61,67 +61,67 @@ public class JsRegistryCallback implements JavaCallback {
                 V8Object fail = res.getObject("fail");
                 V8Object complete = res.getObject("complete");
                 res.release();
-                    // The reply arrives later on the main thread, after invoke has returned, so
-                    // the callbacks captured here stay alive until the reply releases them.
-                    MethodChannel.Result result = new MethodChannel.Result() {
-                        @Override
-                        public void success(Object result) {
-                            // The runtime may be released before Dart answers; calling into a
-                            // released V8 would fail, so the reply is dropped.
-                            if (v8 == null || v8.isReleased()) return;
-                            // Frees the arguments, converted values and results made for the reply.
-                            MemoryManager scope = new MemoryManager(v8);
-                            if (success != null && (success instanceof V8Function)) {
-                                // Maps and lists are converted into V8 objects and arrays; any
-                                // other value is pushed as is.
-                                if (result instanceof Map) {
-                                    ((V8Function)success).call(v8, new V8Array(v8).push(V8Util.toV8Object(v8,(Map)result)));
-                                }
-                                else if (result instanceof List) {
-                                    ((V8Function)success).call(v8, new V8Array(v8).push(V8Util.toV8Array(v8, (List)result)));
-                                } else {
-                                    ((V8Function)success).call(v8, new V8Array(v8).push(result));
-                                }
+                // The reply arrives later on the main thread, after invoke has returned, so
+                // the callbacks captured here stay alive until the reply releases them.
+                MethodChannel.Result result = new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        // The runtime may be released before Dart answers; calling into a
+                        // released V8 would fail, so the reply is dropped.
+                        if (v8 == null || v8.isReleased()) return;
+                        // Frees the arguments, converted values and results made for the reply.
+                        MemoryManager scope = new MemoryManager(v8);
+                        if (success != null && (success instanceof V8Function)) {
+                            // Maps and lists are converted into V8 objects and arrays; any
+                            // other value is pushed as is.
+                            if (result instanceof Map) {
+                                ((V8Function)success).call(v8, new V8Array(v8).push(V8Util.toV8Object(v8,(Map)result)));
                             }
-                            // complete runs after success, and also after fail, so it sees every
-                            // answered call.
-                            if (complete != null && (complete instanceof V8Function)) {
-                                ((V8Function)complete).call(v8, new V8Array(v8));
+                            else if (result instanceof List) {
+                                ((V8Function)success).call(v8, new V8Array(v8).push(V8Util.toV8Array(v8, (List)result)));
+                            } else {
+                                ((V8Function)success).call(v8, new V8Array(v8).push(result));
                             }
-                            scope.release();
-                            release();
                         }
+                        // complete runs after success, and also after fail, so it sees every
+                        // answered call.
+                        if (complete != null && (complete instanceof V8Function)) {
+                            ((V8Function)complete).call(v8, new V8Array(v8));
+                        }
+                        scope.release();
+                        release();
+                    }
 
-                        @Override
-                        public void error(String errorCode, String errorMessage, Object errorDetails) {
-                            if (v8 == null || v8.isReleased()) return;
-                            MemoryManager scope = new MemoryManager(v8);
-                            if (fail != null && (fail instanceof V8Function)) {
-                                ((V8Function)fail).call(v8, new V8Array(v8).push(errorCode).push(errorMessage).push(errorDetails));
-                            }
-                            if (complete != null && (complete instanceof V8Function)) {
-                                ((V8Function)complete).call(v8, new V8Array(v8));
-                            }
-                            scope.release();
-                            release();
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        if (v8 == null || v8.isReleased()) return;
+                        MemoryManager scope = new MemoryManager(v8);
+                        if (fail != null && (fail instanceof V8Function)) {
+                            ((V8Function)fail).call(v8, new V8Array(v8).push(errorCode).push(errorMessage).push(errorDetails));
                         }
+                        if (complete != null && (complete instanceof V8Function)) {
+                            ((V8Function)complete).call(v8, new V8Array(v8));
+                        }
+                        scope.release();
+                        release();
+                    }
 
-                        @Override
-                        public void notImplemented() {
-                            System.out.println("notImplemented");
-                            release();
-                        }
+                    @Override
+                    public void notImplemented() {
+                        System.out.println("notImplemented");
+                        release();
+                    }
 
-                        /** The reply is the last use of the script's callbacks. */
-                        private void release() {
-                            for (V8Object callback : new V8Object[]{success, fail, complete}) {
-                                if (callback != null) {
-                                    callback.release();
-                                }
+                    /** The reply is the last use of the script's callbacks. */
+                    private void release() {
+                        for (V8Object callback : new V8Object[]{success, fail, complete}) {
+                            if (callback != null) {
+                                callback.release();
                             }
                         }
-                    };
-                    handler.post(() -> channel.invokeMethod("call", dt, result));
+                    }
+                };
+                handler.post(() -> channel.invokeMethod("call", dt, result));
             }
         } catch (Exception e) {
             // Any exception during conversion is reported to Dart as an "error" message instead of
