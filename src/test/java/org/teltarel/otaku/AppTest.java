@@ -24,7 +24,7 @@ import org.teltarel.otaku.plugin.VideoPlugin;
 import org.teltarel.otaku.service.PushService;
 import org.teltarel.otaku.ui.MainFlutterActivity;
 
-/** The start, and the jobs that Java answers alone: util (15), video (16), push (23). */
+/** The start, and what Java answers alone: util, video, push. */
 public class AppTest extends AppTestCase {
 
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.teltarel.otaku.ui.WebViewActivity;
 
-/** The web jobs (17-22): Robolectric's WebView loads nothing, so each test plays the page through its clients. */
+/** The web channels: Robolectric's WebView loads nothing, so each test plays the page through its clients. */
 @Config(shadows = WebTest.TrackedWebView.class)
 public class WebTest extends AppTestCase {
 

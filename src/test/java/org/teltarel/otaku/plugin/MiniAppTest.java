@@ -20,7 +20,7 @@ import org.teltarel.otaku.AppTestCase;
 import org.teltarel.otaku.core.JsEngineManager;
 import org.teltarel.otaku.core.event.EventManager.EventType;
 
-/** The mini-app engine (JOBS.md 2 to 9) through MiniAppPlugin, as the app registers it. */
+/** The mini-app engine through MiniAppPlugin, as the app registers it. */
 public class MiniAppTest extends AppTestCase {
 
     private static final String JS = MiniAppPlugin.CHANNEL;

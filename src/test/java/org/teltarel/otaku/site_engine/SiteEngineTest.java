@@ -16,7 +16,7 @@ import org.teltarel.otaku.AppTestCase;
 import org.teltarel.otaku.site_engine.core.event.EventManager;
 import org.teltarel.otaku.site_engine.utils.SpUtil;
 
-/** The site engine (jobs 10 to 14) through `connect://flutter/js` as the app registers it. */
+/** The site engine through `connect://flutter/js` as the app registers it. */
 public class SiteEngineTest extends AppTestCase {
 
     private static final String JS = "connect://flutter/js";
