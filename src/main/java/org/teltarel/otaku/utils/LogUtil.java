@@ -10,9 +10,8 @@ public class LogUtil {
         d(TAG, object + "");
     }
 
-    public static void d(String message, Object object){
-        // The first argument is used as the log tag.
-        Log.d(message, String.format("---------- %s ----------", object + ""));
+    public static void d(String tag, Object object){
+        Log.d(tag, String.format("---------- %s ----------", object + ""));
     }
 
     /**
