@@ -120,7 +120,7 @@ public class OtakuWebviewPlugin implements FlutterPlugin, ActivityAware, MethodC
         try {
             // Failure to open, such as no app handling this scheme, is reported as success with a
             // message so the Dart side never gets an error.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + "123456789"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=123456789"));
             activity.startActivity(intent);
             result.success("success");
         } catch (Exception e) {
