@@ -113,8 +113,8 @@ public class MiniAppPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 // createOrGet unchanged.
                 if (call.hasArgument("id")) {
                     String id = call.argument("id");
-                    // Going by its name, createOrGet reuses an engine that already exists for this
-                    // id, so a repeated create call is answered with "success" again.
+                    // createOrGet reuses an engine that already exists for this id, so a repeated
+                    // create call is answered with "success" again.
                     JsEngineManager.getInstance().createOrGet(id);
                     emitter.onNext("success");
                 } else {
