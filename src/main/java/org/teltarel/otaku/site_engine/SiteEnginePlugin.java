@@ -167,13 +167,13 @@ public class SiteEnginePlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
 
   private void invokeJsMethod(
-      String pageId, JSMethodData methodData, MethodChannel.Result result) {
-    if (TextUtils.isEmpty(pageId)) {
+      String id, JSMethodData methodData, MethodChannel.Result result) {
+    if (TextUtils.isEmpty(id)) {
       result.error(
           "JsEngineError", "JsEngine's id is NULL", "JsEngine's id is NULL in invokeJsMethod");
       return;
     }
-    JsEngine engine = JsEngineManager.getInstance().createOrGet(pageId);
+    JsEngine engine = JsEngineManager.getInstance().createOrGet(id);
     try {
       // A null return (released runtime) is passed to Dart as a successful null.
       String retVal =
