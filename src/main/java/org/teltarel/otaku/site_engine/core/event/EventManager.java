@@ -36,12 +36,12 @@ public class EventManager {
      * Wraps the payload as {"pageId", "obj"} and posts it to the handler given to init; calling
      * this before init throws, because handler is still null.
      */
-    public void sendMessage(EventType eventType, String pageId, Object paramJObject) {
-        JSONObject paramTemp = new JSONObject();
+    public void sendMessage(EventType eventType, String pageId, Object obj) {
+        JSONObject data = new JSONObject();
 
         try {
-            paramTemp.put("pageId", pageId);
-            paramTemp.put("obj", paramJObject);
+            data.put("pageId", pageId);
+            data.put("obj", obj);
         } catch (JSONException e) {
             Log.e("SITE_ENGINE", Objects.requireNonNull(e.getMessage()));
         }
@@ -50,7 +50,7 @@ public class EventManager {
         // The ordinal is the wire value, so adding or reordering EventType constants changes what
         // every receiver decodes.
         msg.what = eventType.ordinal();
-        msg.obj = paramTemp;
+        msg.obj = data;
 
         handler.sendMessage(msg);
     }
